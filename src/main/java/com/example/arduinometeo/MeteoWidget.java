@@ -104,7 +104,7 @@ public class MeteoWidget extends AppWidgetProvider {
     	String pressure4 = "-";
     	String pressure5 = "-";
     	String ip_meteo = "";
-    	Integer ok = 1; 
+    	volatile Integer ok = 1; 
     	
         public IBinder onBind(Intent intent) {
             // Привязка к сервису не поддерживается
