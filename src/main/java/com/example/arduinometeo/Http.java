@@ -6,9 +6,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class Http {
-	// Sends a GET to url and returns the answer's body; throws when the request fails.
+	// Sends a GET to url and returns the answer's body; throws when the request fails or times out.
+	// The widget's service waits for both addresses on the main thread, so 2 x (3 + 6) s stays
+	// under the 20 s a service gets before Android reports it as not responding.
 	public static String Request(String url) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(3000);
+		conn.setReadTimeout(6000);
 		try {
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -108,6 +110,15 @@ public class MeteoWidgetTest {
 		int keyMissing = place("127.0.0.1", "127.0.0.3");
 		assertEquals("127.0.0.3", text(keyMissing, R.id.ip_meteo));
 		assertEquals("3 C", text(keyMissing, R.id.temp1));
+
+		// Nothing accepts on 127.0.0.4, so a request there is never answered; the refresh has to give
+		// it up within the 20 s Android allows the service. The listener goes away after 25 s.
+		ServerSocket silent = new ServerSocket(10001, 5, InetAddress.getByName("127.0.0.4"));
+		new Thread(() -> { try { Thread.sleep(25000); silent.close(); } catch (Exception e) { } }).start();
+		long start = System.currentTimeMillis();
+		int unanswered = place("127.0.0.4", "127.0.0.3");
+		assertTrue("the unanswered station held the refresh", System.currentTimeMillis() - start < 20000);
+		assertEquals("127.0.0.3", text(unanswered, R.id.ip_meteo));
 
 		int none = place("127.0.0.2", "127.0.0.2");
 		assertEquals("not_connect", text(none, R.id.ip_meteo));
