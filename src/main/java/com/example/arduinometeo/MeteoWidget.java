@@ -159,8 +159,8 @@ public class MeteoWidget extends AppWidgetProvider {
             ok = 1;
             strresp = "";
             
-            MyTask mt = new MyTask();
-			mt.execute();
+            ReadMeteoTask task = new ReadMeteoTask();
+			task.execute();
 			// ждем, пока фоновая задача закончит опрос
 			while (ok < 3)
 		{
@@ -204,7 +204,7 @@ public class MeteoWidget extends AppWidgetProvider {
             return updateViews;
 		}
         //===Считываем данные с сервера=====
-        class MyTask extends AsyncTask<Void, Void, Void> 
+        class ReadMeteoTask extends AsyncTask<Void, Void, Void> 
         {
 
             @Override
