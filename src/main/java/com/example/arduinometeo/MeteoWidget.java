@@ -271,33 +271,33 @@ public class MeteoWidget extends AppWidgetProvider {
         	{
             	
     			strresp = Http.Request("http://"+IP_METEO_INT+":10001");
-    			JSONObject json_ex = new JSONObject(strresp);
+    			JSONObject json_int = new JSONObject(strresp);
     			
-    			if (!json_ex.getJSONObject("meteo").getString("temp1").equals("0.-6"))
+    			if (!json_int.getJSONObject("meteo").getString("temp1").equals("0.-6"))
     			{
-    			temp1 = json_ex.getJSONObject("meteo")
+    			temp1 = json_int.getJSONObject("meteo")
     					.getString("temp1") + " C";
     			}
-    			if (!json_ex.getJSONObject("meteo").getString("temp2").equals("0.-6"))
+    			if (!json_int.getJSONObject("meteo").getString("temp2").equals("0.-6"))
     			{
-    			temp2 = json_ex.getJSONObject("meteo")
+    			temp2 = json_int.getJSONObject("meteo")
     					.getString("temp2") + " C";
     			}
-    			if (!json_ex.getJSONObject("meteo").getString("temp3").equals("0.-6"))
+    			if (!json_int.getJSONObject("meteo").getString("temp3").equals("0.-6"))
     			{
-    			temp3 = json_ex.getJSONObject("meteo")
+    			temp3 = json_int.getJSONObject("meteo")
     					.getString("temp3") + " C";
     			}
     			
-    			temp4 = json_ex.getJSONObject("meteo")
+    			temp4 = json_int.getJSONObject("meteo")
     					.getString("temp4") + " C";
-    			temp5 = json_ex.getJSONObject("meteo")
+    			temp5 = json_int.getJSONObject("meteo")
     					.getString("temp5") + " C";
     			
-    			humidity4 = json_ex.getJSONObject("meteo")
+    			humidity4 = json_int.getJSONObject("meteo")
     					.getString("humidity4") + " %";
     			
-    			pressure5 = json_ex.getJSONObject("meteo")
+    			pressure5 = json_int.getJSONObject("meteo")
     					.getString("pressure5") + " мм.рт.ст.";
     			ip_meteo = IP_METEO_INT;
     			ok = 3;
